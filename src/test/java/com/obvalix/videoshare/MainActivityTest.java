@@ -7,21 +7,18 @@ import android.app.ActionBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppHarness {
 	@Test
 	public void startShowsFourTabsAndTheLoginSection() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-
 		ActionBar actionBar = activity.getActionBar();
 		assertEquals(4, actionBar.getTabCount());
 		assertEquals("Login", actionBar.getTabAt(0).getText());
 		assertEquals("History", actionBar.getTabAt(3).getText());
 		assertEquals(0, activity.getViewPager().getCurrentItem());
-		assertTrue(activity.findViewById(R.id.buttonLogin).isEnabled());
-		assertTrue(activity.findViewById(R.id.editTextUserId).isShown());
+		assertTrue(view(R.id.buttonLogin).isEnabled());
+		assertTrue(view(R.id.editTextUserId).isShown());
 	}
 }
