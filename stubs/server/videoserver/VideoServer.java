@@ -247,9 +247,9 @@ public class VideoServer implements HttpHandler {
 	}
 
 	private static byte[] thumbnail() throws IOException {
-		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 64; x++) {
-			for (int y = 0; y < 48; y++) {
+		BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 80; x++) {
+			for (int y = 0; y < 60; y++) {
 				image.setRGB(x, y, 0x3f7fbf);
 			}
 		}

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import videoserver.VideoServer;
 
@@ -28,6 +29,8 @@ abstract class AppHarness {
 	@Before
 	public void startServerAndApp() throws Exception {
 		server = new VideoServer();
+		// thumbnails load while the server of this test runs
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		// the service is one per process: leave no user of an earlier test logged in

@@ -161,12 +161,12 @@ public class VideoShareService {
 	}
 
 	public void showMessage(Context context, int titleId, int messageId) {
-		String title = context.getResources().getString(R.string.label_error);
+		String title = context.getResources().getString(titleId);
 		DialogFactory.showMessage(context, title, messageId);
 	}
 
 	public void showMessage(Context context, int titleId, String message) {
-		String title = context.getResources().getString(R.string.label_error);
+		String title = context.getResources().getString(titleId);
 		DialogFactory.showMessage(context, title, message);
 	}
 
@@ -406,6 +406,35 @@ public class VideoShareService {
 		List<Book> ret = new ArrayList<Book>();
 		if (currentUser == null) {
 			ret = null;
+		} else {
+			String theUrl = String.format("/vshare/list_books.php?siteId=%s&userId=%s", currentUser.getSiteId(), currentUser.getUserId());
+			String content = getUrl(theUrl);
+			if (isError(content)) {
+				handleError(content);
+				return null;
+			}
+
+			if (content.length() > 0) {
+				String[] bookValues = content.split(LINE_BREAK);
+				for (int i = 0; i < bookValues.length; i++) {
+					String[] values = bookValues[i].split(DELIMITER, -1);
+					if (values.length < 3) {
+						handleError(R.string.error_unexpected_error);
+						return null;
+					}
+
+					Book theBook = new Book();
+					theBook.setBookId(values[0]);
+					theBook.setBookName(values[1]);
+					theBook.setDescription(values[2]);
+					ret.add(theBook);
+				}
+			}
+
+			this.bookList = ret;
+			if (searchFragment != null) {
+				searchFragment.refreshBookList();
+			}
 		}
 
 		return ret;
