@@ -2,6 +2,8 @@ package com.obvalix.videoshare;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +28,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		// The sections read the activity from the service while their views are built.
 		VideoShareService.singleton().setMainActivity(this);
 		setContentView(R.layout.activity_main);
+
+		// Asks the push service for a registration; PushReceiver keeps the id it sends back.
+		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
+		registration.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+		registration.putExtra("sender", VideoShareService.PUSH_SENDER_ID);
+		startService(registration);
 
 		final ActionBar actionBar = getActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

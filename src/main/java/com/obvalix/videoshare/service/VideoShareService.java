@@ -50,6 +50,8 @@ public class VideoShareService {
 	public static final String KEY_VIDEO_URL = "videoUrl";
 	public static final String KEY_RESOURCE_ID = "resourceId";
 	public static final String KEY_REG_ID = "registration_id";
+	/** the push project's sender id; the real number isn't known here, so this one is a placeholder */
+	public static final String PUSH_SENDER_ID = "000000000000";
 	public static final String EMAIL_ADMIN = "support@media-portal.example";
 
 	/** key to store history list */
