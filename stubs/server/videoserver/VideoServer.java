@@ -1,26 +1,34 @@
 /*
  * Stand-in for the video server at VideoShareService.HOST_NAME, which cannot be had here: a small
- * HTTP server on the JDK's com.sun.net.httpserver that answers the app's /vshare/ requests from the
+ * HTTPS server on the JDK's com.sun.net.httpserver that answers the app's /vshare/ requests from the
  * plain data file beside it (videoserver.txt), keeping changed passwords and sessions while it runs.
- * The app reaches it as its HTTP proxy (http.proxyHost=127.0.0.1, http.proxyPort=getPort()), so
- * requests arrive with absolute URIs of the app's own host. It ships no video files.
+ * Its certificate for the app's host names is in videoserver.p12 (password "videoserver"), which the
+ * app must trust (javax.net.ssl.trustStore). The app reaches it through its HTTPS proxy
+ * (https.proxyHost=127.0.0.1, https.proxyPort=getPort()), whose CONNECT tunnels lead to the server,
+ * so the app keeps its own host names. It ships no video files.
  */
 package videoserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,9 +42,13 @@ import java.util.StringJoiner;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class VideoServer implements HttpHandler {
 	public static final String DATA_FILE = "stubs/server/videoserver/videoserver.txt";
+	private static final String KEY_STORE = "stubs/server/videoserver/videoserver.p12";
+	private static final String KEY_STORE_PASSWORD = "videoserver";
 	private static final int PAGE_SIZE = 50;
 	private static final String DELIMITER = "<#>";
 	private static final String LINE_BREAK = "<->";
@@ -52,9 +64,10 @@ public class VideoServer implements HttpHandler {
 	private final List<String[]> resources = new ArrayList<>();
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Map<String, String> lastLoginTimes = new HashMap<>();
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
 
-	public VideoServer() throws IOException {
+	public VideoServer() throws IOException, GeneralSecurityException {
 		for (String line : Files.readAllLines(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
@@ -69,17 +82,91 @@ public class VideoServer implements HttpHandler {
 			default -> throw new IOException("unknown record: " + line);
 			}
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get(KEY_STORE))) {
+			keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEY_STORE_PASSWORD.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", this);
 		server.start();
+		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		start(() -> {
+			while (!proxy.isClosed()) {
+				try {
+					Socket client = proxy.accept();
+					start(() -> tunnel(client));
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		});
 	}
 
+	/** The port of the proxy that tunnels to the server. */
 	public int getPort() {
-		return server.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
 	public void stop() {
+		try {
+			proxy.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		server.stop(0);
+	}
+
+	private static void start(Runnable work) {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Answers a CONNECT request, whatever host it names, and then passes the bytes both ways between client and server. */
+	private void tunnel(Socket client) {
+		try {
+			InputStream in = client.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b < 0) {
+					throw new IOException("request head ended early");
+				}
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				throw new IOException("not a CONNECT request");
+			}
+			Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			start(() -> pass(target, client));
+			pass(client, target);
+		} catch (IOException e) {
+			close(client);
+		}
+	}
+
+	private static void pass(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			close(from);
+			close(to);
+		}
+	}
+
+	private static void close(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// nothing left to free
+		}
 	}
 
 	@Override
@@ -150,7 +237,9 @@ public class VideoServer implements HttpHandler {
 		lastLoginTimes.put(userId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		StringJoiner siteList = new StringJoiner("<!>");
 		for (String siteId : user[SITES].split(",")) {
-			siteList.add(String.join("<|>", sites.get(siteId)));
+			if (sites.containsKey(siteId)) {
+				siteList.add(String.join("<|>", sites.get(siteId)));
+			}
 		}
 		return String.join(DELIMITER, userId, user[USER_TYPE], sessionId, siteList.toString(), lastLoginTime, user[PLAY_COUNT],
 				user[PLAY_COUNT_LIMIT], user[STATUS]);
@@ -198,7 +287,7 @@ public class VideoServer implements HttpHandler {
 			default -> false;
 			};
 			if (matches) {
-				String thumbnailUrl = "Y".equals(resource[THUMBNAIL]) ? "http://" + host + "/vshare/thumbnail/" + resource[RESOURCE_ID] + ".png" : "N";
+				String thumbnailUrl = "Y".equals(resource[THUMBNAIL]) ? "https://" + host + "/vshare/thumbnail/" + resource[RESOURCE_ID] + ".png" : resource[THUMBNAIL];
 				rows.add(String.join(DELIMITER, resource[RESOURCE_ID], resource[NAME], resource[DESCRIPTION], resource[SOURCE], thumbnailUrl));
 			}
 		}

@@ -36,6 +36,7 @@ import com.obvalix.videoshare.service.VideoShareService;
 import com.obvalix.videoshare.util.DialogFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -107,7 +108,9 @@ public class MainSectionFragment extends Fragment {
 		Bitmap bitmap = null;
 		try {
 			URL newurl = new URL(url);
-			bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+			try (InputStream in = newurl.openConnection().getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(in);
+			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -384,10 +387,16 @@ public class MainSectionFragment extends Fragment {
 					if (resource != null) {
 						ImageView ivThumbnail = (ImageView) v.findViewById(R.id.imageViewThumbnail);
 						
-						// "N" marks a resource without a thumbnail
+						// "N" marks a resource without a thumbnail; the tag is the URL that a recycled
+						// row is to show, so a row that already shows it is not downloaded again
 						if(!"N".equals(resource.getThumbnailUrl())){
-							new LoadImagefromUrl().execute(ivThumbnail, resource.getThumbnailUrl());
+							if(!resource.getThumbnailUrl().equals(ivThumbnail.getTag())){
+								ivThumbnail.setTag(resource.getThumbnailUrl());
+								ivThumbnail.setImageDrawable(null);
+								new LoadImagefromUrl().execute(ivThumbnail, resource.getThumbnailUrl());
+							}
 						}else{
+							ivThumbnail.setTag(null);
 							ivThumbnail.setImageDrawable(getResources().getDrawable(R.drawable.no_thumbnail));
 						}
 								
@@ -616,7 +625,7 @@ public class MainSectionFragment extends Fragment {
 		// The body depends on state: play limit when logged in, registration when no real id is
 		// known, and password reset when a remembered real id exists.
 		String s = isLogin ? getString(R.string.email_body_play_limit) : "<Your Email>".equals(email) ? getString(R.string.email_body_register) : getString(R.string.email_body_reset_password);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addresses); 
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject); 
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
@@ -757,10 +766,9 @@ public class MainSectionFragment extends Fragment {
 	
 	private void doSignup(){
 		String url = VideoShareService.PROTOCOL + "://" + "www.clipportal.example" + "/vs/online1.php";
-		// A logged-in user's email is appended so the page opens for that account; it is added as
-		// is, without URL encoding.
+		// A logged-in user's email is appended, URL encoded, so the page opens for that account.
 		if(service.isLogin())
-			url = url + "?email=" + service.getCurrentUser().getEmail() + "&requestType=A";
+			url = url + "?email=" + Uri.encode(service.getCurrentUser().getEmail(), "@") + "&requestType=A";
 		// prefer Chrome, fall back to any browser
 		try{
 			Intent i = new Intent(Intent.ACTION_MAIN);
@@ -781,7 +789,7 @@ public class MainSectionFragment extends Fragment {
 		if(service.isLogin())
 			subject = "Account Ref: " + service.getCurrentUser().getEmail();
 		String emailText = "";
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addresses); 
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject); 
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
@@ -793,11 +801,8 @@ public class MainSectionFragment extends Fragment {
 		// disabling the up button at page 0.
 		startPage += offset;
 		if(searchUrl != null){
-			// Each page step appends another startPage parameter to the stored URL, so after two
-			// steps it ends with "&startPage=1&startPage=2"; the result depends on how the server
-			// treats repeated parameters.
-			searchUrl = searchUrl + "&startPage=" + startPage;
-			service.searchResourceByUrl(searchUrl, false);
+			// The stored URL stays that of the search; each page step adds its own startPage.
+			service.searchResourceByUrl(searchUrl + "&startPage=" + startPage, false);
 		}
 		resetPageButtonState();
 	}
@@ -827,20 +832,23 @@ public class MainSectionFragment extends Fragment {
 	
 	/**
 	 * The first parameter is the target ImageView and the second the URL string; the view is kept
-	 * so onPostExecute can set the bitmap on the main thread, including a null result.
+	 * so onPostExecute can set the bitmap on the main thread, including a null result, unless the
+	 * recycled view has since been given another URL.
 	 */
 	private class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
 		ImageView ivPreview = null;
+		String url = null;
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			ivPreview = (ImageView) params[0];
-			String url = (String) params[1];
+			url = (String) params[1];
 	        return loadBitmap(url);
 	    }
 	    @Override
 	    protected void onPostExecute(Bitmap result) {
 	        super.onPostExecute(result);
-	        ivPreview.setImageBitmap(result);
+	        if(url.equals(ivPreview.getTag()))
+	        	ivPreview.setImageBitmap(result);
 	    }
 	}
 	

@@ -36,6 +36,14 @@ public class NotificationActivity extends Activity {
 
 
 	@Override
+	protected void onDestroy() {
+		if (dialogMessage != null) {
+			dialogMessage.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.notification, menu);

@@ -111,14 +111,10 @@ public class ShowVideoActivity extends Activity {
 		    Runnable myRunnable = new Runnable() {
 		        @Override
 		        public void run() {
-		        	try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-					}
 		        	ShowVideoActivity.this.showEnableMarker();
 		        }
 		    };
-		    mainHandler.post(myRunnable);
+		    mainHandler.postDelayed(myRunnable, 2000);
 		}
 		@JavascriptInterface
 		public void enableMenuItems() {

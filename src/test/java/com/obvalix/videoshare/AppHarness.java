@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import videoserver.VideoServer;
 
 /**
- * Starts the video server stand-in, points the app's HTTP proxy at it and opens the main screen.
+ * Starts the video server stand-in, points the app's HTTPS proxy at it and opens the main screen.
  */
 abstract class AppHarness {
 	VideoServer server;
@@ -31,8 +31,8 @@ abstract class AppHarness {
 		server = new VideoServer();
 		// thumbnails load while the server of this test runs
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
 		// the service is one per process: leave no user of an earlier test logged in
 		service.logout();
 		activity = Robolectric.setupActivity(MainActivity.class);

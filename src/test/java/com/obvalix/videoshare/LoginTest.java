@@ -25,12 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppHarness {
 	@Test
-	public void loginRejectsMissingFieldsAndWrongPassword() {
+	public void loginRejectsMissingFieldsWrongPasswordAndAnEmptySiteList() {
 		login("two@example.com", "");
 		assertEquals("User ID and password are required.", takeMessage());
 
 		login("two@example.com", "wrong");
 		assertEquals("Wrong user ID or password.", takeMessage());
+		assertNull(service.getCurrentUser());
+
+		login("none@example.com", "none");
+		assertEquals("The video server gave an unexpected answer.", takeMessage());
 		assertNull(service.getCurrentUser());
 		assertTrue(view(R.id.buttonLogin).isEnabled());
 	}

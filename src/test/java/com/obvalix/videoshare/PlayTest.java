@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,7 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest extends AppHarness {
 	private Intent playIntent(String resourceId) {
-		return new Intent(activity, ShowVideoActivity.class).putExtra("videoUrl", "http://www.media-portal.example/vshare/video.php")
+		return new Intent(activity, ShowVideoActivity.class).putExtra("videoUrl", "https://www.media-portal.example/vshare/video.php")
 				.putExtra("resourceId", resourceId);
 	}
 
@@ -50,7 +51,7 @@ public class PlayTest extends AppHarness {
 		assertEquals(ShowVideoActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("R03", intent.getStringExtra("resourceId"));
 		String url = intent.getStringExtra("videoUrl");
-		assertTrue(url.startsWith("http://www.media-portal.example/vshare/show_video_o2.php?requestId="));
+		assertTrue(url.startsWith("https://www.media-portal.example/vshare/show_video_o2.php?requestId="));
 		try (InputStream page = new URL(url).openStream()) {
 			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("/vshare/video/R03.mp4"));
 		}
@@ -93,6 +94,12 @@ public class PlayTest extends AppHarness {
 		player.onCreateOptionsMenu(menu);
 		Object android = shadowOf(webView(player)).getJavascriptInterface("Android");
 		assertFalse(menu.findItem(R.id.menuItemMark).isVisible());
+
+		// the marker shows two seconds later without holding up the main thread meanwhile
+		call(android, "showEnableMarker");
+		assertFalse(menu.findItem(R.id.menuItemEnableMarker).isVisible());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(menu.findItem(R.id.menuItemEnableMarker).isVisible());
 
 		call(android, "enableMenuItems");
 		call(android, "updatePos", "00:01.500");

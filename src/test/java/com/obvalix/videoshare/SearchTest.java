@@ -113,11 +113,18 @@ public class SearchTest extends AppHarness {
 		type(R.id.editTextKeyword, "colours");
 		click(R.id.buttonSearchKeyword);
 
+		// the first row is recycled for the second one before its picture arrives
+		View recycled = results().getAdapter().getView(0, null, results());
+		ImageView none = (ImageView) results().getAdapter().getView(1, recycled, results()).findViewById(R.id.imageViewThumbnail);
 		ImageView loaded = (ImageView) results().getAdapter().getView(0, null, results()).findViewById(R.id.imageViewThumbnail);
-		ImageView none = (ImageView) results().getAdapter().getView(1, null, results()).findViewById(R.id.imageViewThumbnail);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(80, ((BitmapDrawable) loaded.getDrawable()).getBitmap().getWidth());
 		assertEquals(R.drawable.no_thumbnail, shadowOf(none.getDrawable()).getCreatedFromResId());
+
+		// a row whose empty thumbnail is the last field is still listed
+		type(R.id.editTextKeyword, "shapes");
+		click(R.id.buttonSearchKeyword);
+		assertEquals("Shapes", resultName(0));
 	}
 }

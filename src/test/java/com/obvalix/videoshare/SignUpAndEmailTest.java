@@ -18,7 +18,7 @@ public class SignUpAndEmailTest extends AppHarness {
 	public void signUpOpensTheSignUpPageWithTheUsersEmailWhenLoggedIn() {
 		// with no Chrome installed, sign up falls back to any browser
 		shadowOf(activity.getApplication()).checkActivities(true);
-		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.clipportal.example/vs/online1.php"));
+		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.clipportal.example/vs/online1.php"));
 		ResolveInfo browser = new ResolveInfo();
 		browser.activityInfo = new ActivityInfo();
 		browser.activityInfo.packageName = "browser";
@@ -27,14 +27,14 @@ public class SignUpAndEmailTest extends AppHarness {
 		click(R.id.buttonSignUp);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://www.clipportal.example/vs/online1.php", intent.getDataString());
+		assertEquals("https://www.clipportal.example/vs/online1.php", intent.getDataString());
 
 		shadowOf(activity.getApplication()).checkActivities(false);
 		login("two@example.com", "secret");
 		click(R.id.buttonSignUp);
 		intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.android.chrome/com.android.chrome.Main", intent.getComponent().flattenToString());
-		assertEquals("http://www.clipportal.example/vs/online1.php?email=two@example.com&requestType=A", intent.getDataString());
+		assertEquals("https://www.clipportal.example/vs/online1.php?email=two@example.com&requestType=A", intent.getDataString());
 	}
 
 	@Test

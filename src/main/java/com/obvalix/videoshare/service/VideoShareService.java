@@ -61,7 +61,7 @@ public class VideoShareService {
 	public static final String HOST_NAME = "www.media-portal.example";
 	public static final String HOST_NAME_OTHER = "192.168.0.101";
 	public static String HOST_MODE = "default";
-	public static String PROTOCOL = "http";
+	public static String PROTOCOL = "https";
 	public static final String DELIMITER = "<#>";
 	public static final String LINE_BREAK = "<\\->";
 
@@ -350,6 +350,10 @@ public class VideoShareService {
 			for (int j = 0; j < siteValues.length; j++) {
 				String siteValue = siteValues[j];
 				String[] siteParts = siteValue.split("<\\|>", -1);
+				if (siteParts.length < 3) {
+					handleError(R.string.error_unexpected_error);
+					return null;
+				}
 				Site site = new Site();
 				site.setSiteId(siteParts[0]);
 				site.setSiteName(siteParts[1]);
@@ -519,8 +523,8 @@ public class VideoShareService {
 			if (content.length() > 0) {
 				String[] resourceValues = content.split(LINE_BREAK);
 				for (int i = 0; i < resourceValues.length; i++) {
-					String[] values = resourceValues[i].split(DELIMITER);
-					if (values.length < 3) {
+					String[] values = resourceValues[i].split(DELIMITER, -1);
+					if (values.length < 5) {
 						handleError(R.string.error_unexpected_error);
 						resourceList = null;
 						return resourceList;
