@@ -565,7 +565,7 @@ public class MainSectionFragment extends Fragment {
 				service.listBooks();
 				service.loadHistory();
 				// status "P" requires a password change before continuing
-				if("P".equals(theUser.getUserSattus())){
+				if("P".equals(theUser.getUserStatus())){
 					doChangePassword();
 				}else{
 					service.selectTab(1);
@@ -624,11 +624,11 @@ public class MainSectionFragment extends Fragment {
 		subject = String.format(subject, email);
 		// The body depends on state: play limit when logged in, registration when no real id is
 		// known, and password reset when a remembered real id exists.
-		String s = isLogin ? getString(R.string.email_body_play_limit) : "<Your Email>".equals(email) ? getString(R.string.email_body_register) : getString(R.string.email_body_reset_password);
+		String emailText = isLogin ? getString(R.string.email_body_play_limit) : "<Your Email>".equals(email) ? getString(R.string.email_body_register) : getString(R.string.email_body_reset_password);
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addresses); 
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject); 
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
 		MainSectionFragment.this.startActivity(Intent.createChooser(emailIntent, getString(R.string.button_email)));			
 	}
 	

@@ -16,7 +16,7 @@ public class User {
 	private String lastLoginTime;
 	private String playCount;
 	private String playCountLimit;
-	private String userSattus;
+	private String userStatus;
 	private List<Site> sites = new ArrayList<Site>();
 
 	public String getEmail() {
@@ -75,12 +75,12 @@ public class User {
 		this.playCountLimit = playCountLimit;
 	}
 
-	public String getUserSattus() {
-		return userSattus;
+	public String getUserStatus() {
+		return userStatus;
 	}
 
-	public void setUserSattus(String userSattus) {
-		this.userSattus = userSattus;
+	public void setUserStatus(String userStatus) {
+		this.userStatus = userStatus;
 	}
 
 	public List<Site> getSites() {

@@ -71,7 +71,7 @@ public class VideoShareService {
 	}
 
 	private static SSLSocketFactory factory = null;
-	private final static TrustingHostnameVerifier TRUSTING_HOSTNAME_VERIFIER = new TrustingHostnameVerifier();
+	private final static DelegatingHostnameVerifier DELEGATING_HOSTNAME_VERIFIER = new DelegatingHostnameVerifier();
 
 	private static synchronized SSLSocketFactory prepFactory(HttpsURLConnection httpsConnection) throws NoSuchAlgorithmException, KeyStoreException,
 			KeyManagementException {
@@ -83,12 +83,12 @@ public class VideoShareService {
 		return factory;
 	}
 
-	public static void relaxHostChecking(HttpURLConnection conn) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+	public static void applyTlsSettings(HttpURLConnection conn) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
 		if (conn instanceof HttpsURLConnection) {
 			HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
 			SSLSocketFactory factory = prepFactory(httpsConnection);
 			httpsConnection.setSSLSocketFactory(factory);
-			httpsConnection.setHostnameVerifier(TRUSTING_HOSTNAME_VERIFIER);
+			httpsConnection.setHostnameVerifier(DELEGATING_HOSTNAME_VERIFIER);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class VideoShareService {
 
 	private static HttpURLConnection openGetConnection(URL url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		relaxHostChecking(connection);
+		applyTlsSettings(connection);
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		connection.setRequestMethod("GET");
@@ -133,9 +133,9 @@ public class VideoShareService {
 	public VideoShareService() {
 	}
 
-	public String getResouceString(int resouceId) {
+	public String getResourceString(int resourceId) {
 		Resources res = mainActivity.getResources();
-		String message = res.getString(resouceId);
+		String message = res.getString(resourceId);
 		return message;
 	}
 
@@ -222,7 +222,7 @@ public class VideoShareService {
 		HttpURLConnection conn = null;
 		BufferedReader reader = null;
 
-		String theContent = getResouceString(R.string.error_network_error);
+		String theContent = getResourceString(R.string.error_network_error);
 		try {
 			String theFullUrl = String.format("%s://%s%s", PROTOCOL, getHostName(), theUrl);
 
@@ -233,12 +233,12 @@ public class VideoShareService {
 			char[] buffer = new char[8192];
 			StringBuilder theBuilder = new StringBuilder();
 			while (true) {
-				int l = reader.read(buffer);
-				if (l < 0) {
+				int count = reader.read(buffer);
+				if (count < 0) {
 					break;
 				}
-				if (l > 0) {
-					theBuilder.append(buffer, 0, l);
+				if (count > 0) {
+					theBuilder.append(buffer, 0, count);
 				}
 			}
 			theContent = theBuilder.toString();
@@ -366,7 +366,7 @@ public class VideoShareService {
 			theUser.setLastLoginTime(values[i++]);
 			theUser.setPlayCount(values[i++]);
 			theUser.setPlayCountLimit(values[i++]);
-			theUser.setUserSattus(values[i++]);
+			theUser.setUserStatus(values[i++]);
 
 			// verify if the saved site id still valid
 			String key = String.format("%s_%s", KEY_SAVED_SITE_ID, theUser.getUserId());
@@ -793,10 +793,10 @@ public class VideoShareService {
 		this.channelList = channelList;
 	}
 
-	private static final class TrustingHostnameVerifier implements HostnameVerifier {
+	private static final class DelegatingHostnameVerifier implements HostnameVerifier {
 		@Override
-		public boolean verify(String arg0, SSLSession arg1) {
-			return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+		public boolean verify(String hostname, SSLSession session) {
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	}
 }
