@@ -307,7 +307,7 @@ public class MainSectionFragment extends Fragment {
 					// The preference key holds one remembered site per user id, for example user
 					// "abc" stores under "siteId_abc", so switching accounts on one device keeps
 					// each user's own site choice.
-					String siteIdKey = String.format("%s_%s", "siteId", service.getCurrentUser().getUserId());
+					String siteIdKey = String.format("%s_%s", VideoShareService.KEY_SAVED_SITE_ID, service.getCurrentUser().getUserId());
 					service.saveStringValue(siteIdKey, service.getCurrentUser().getSiteId());
 			    }
 
@@ -421,13 +421,13 @@ public class MainSectionFragment extends Fragment {
 					// Both branches start the player the same way with request code 1234.
 					if("O".equals(resource.getSource())){
 						Intent intent = new Intent().setClass(service.getMainActivity(), ShowVideoActivity.class);
-						intent.putExtra("videoUrl", service.getFullUrl(url));
-						intent.putExtra("resourceId", resourceId);
+						intent.putExtra(VideoShareService.KEY_VIDEO_URL, service.getFullUrl(url));
+						intent.putExtra(VideoShareService.KEY_RESOURCE_ID, resourceId);
 						MainSectionFragment.this.startActivityForResult(intent, 1234);
 					}else{
 						Intent intent = new Intent().setClass(service.getMainActivity(), ShowVideoActivity.class);
-						intent.putExtra("videoUrl", service.getFullUrl(url));
-						intent.putExtra("resourceId", resourceId);
+						intent.putExtra(VideoShareService.KEY_VIDEO_URL, service.getFullUrl(url));
+						intent.putExtra(VideoShareService.KEY_RESOURCE_ID, resourceId);
 						MainSectionFragment.this.startActivityForResult(intent, 1234);
 					}
 				}
@@ -467,13 +467,13 @@ public class MainSectionFragment extends Fragment {
 					// other branch, which uses request code 1234.
 					if("O".equals(historyItem.getSource())){
 						Intent intent = new Intent().setClass(service.getMainActivity(), ShowVideoActivity.class);
-						intent.putExtra("videoUrl", service.getFullUrl(url));
-						intent.putExtra("resourceId", resourceId);
+						intent.putExtra(VideoShareService.KEY_VIDEO_URL, service.getFullUrl(url));
+						intent.putExtra(VideoShareService.KEY_RESOURCE_ID, resourceId);
 						MainSectionFragment.this.startActivity(intent);
 					}else{
 						Intent intent = new Intent().setClass(service.getMainActivity(), ShowVideoActivity.class);
-						intent.putExtra("videoUrl", service.getFullUrl(url));
-						intent.putExtra("resourceId", resourceId);
+						intent.putExtra(VideoShareService.KEY_VIDEO_URL, service.getFullUrl(url));
+						intent.putExtra(VideoShareService.KEY_RESOURCE_ID, resourceId);
 						MainSectionFragment.this.startActivityForResult(intent, 1234);
 					}
 				}

@@ -18,7 +18,7 @@ public class PushReceiver extends BroadcastReceiver {
 			String regId = intent.getStringExtra("registration_id");
 			if (regId != null) {
 				// Through the receiving context: the main screen may not be open.
-				SharedPreferences.Editor editor = context.getSharedPreferences(VideoShareService.SETTING_FILE, 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences(VideoShareService.SETTING_FILE, Context.MODE_PRIVATE).edit();
 				editor.putString(VideoShareService.KEY_REG_ID, regId);
 				editor.commit();
 			}

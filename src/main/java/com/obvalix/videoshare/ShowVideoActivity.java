@@ -28,8 +28,8 @@ public class ShowVideoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Intent intent = getIntent();
-		url = intent.getStringExtra("videoUrl");
-		resourceId = intent.getStringExtra("resourceId");
+		url = intent.getStringExtra(VideoShareService.KEY_VIDEO_URL);
+		resourceId = intent.getStringExtra(VideoShareService.KEY_RESOURCE_ID);
 		mWebView = new HTML5WebView(this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setAppCacheEnabled(false);

@@ -140,7 +140,7 @@ public class VideoShareService {
 	}
 
 	public void saveStringValue(String theKey, String theValue) {
-		SharedPreferences conf = mainActivity.getSharedPreferences(SETTING_FILE, 0);
+		SharedPreferences conf = mainActivity.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
 		if (theValue != null) {
 			SharedPreferences.Editor editor = conf.edit();
 			editor.putString(theKey, theValue);
@@ -149,7 +149,7 @@ public class VideoShareService {
 	}
 
 	public String readStringValue(String theKey) {
-		SharedPreferences conf = mainActivity.getSharedPreferences(SETTING_FILE, 0);
+		SharedPreferences conf = mainActivity.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
 		String value = conf.getString(theKey, null);
 		return value;
 	}
@@ -623,7 +623,7 @@ public class VideoShareService {
 	}
 
 	public void clearHistory() {
-		SharedPreferences conf = mainActivity.getSharedPreferences(SETTING_FILE, 0);
+		SharedPreferences conf = mainActivity.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
 		if (currentUser != null) {
 			String userId = currentUser.getUserId();
 			for (int i = 0; i < 30; i++) {
