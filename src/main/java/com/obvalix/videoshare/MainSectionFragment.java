@@ -298,7 +298,7 @@ public class MainSectionFragment extends Fragment {
 					// The spinner position is used as an index into the user's site list, which
 					// relies on siteAdapter having been filled from that same list in the same
 					// order.
-					service.getCurrentUser().setSiteId(((Site) service.getCurrentUser().getSites().get(position)).getSiteId());
+					service.getCurrentUser().setSiteId(service.getCurrentUser().getSites().get(position).getSiteId());
 					// Books are reloaded only when the site really changed, because the spinner
 					// also reports a selection when setSelection restores the saved index during
 					// refreshCurrentSite.
@@ -450,8 +450,7 @@ public class MainSectionFragment extends Fragment {
 						TextView tvLastPlayTime = (TextView) v.findViewById(R.id.textViewLastPlayTime);
 						tvName.setText(historyItem.getResourceName());
 						tvDescription.setText(historyItem.getDescription());
-						String l = getString(R.string.label_play_time) + " ";
-						tvLastPlayTime.setText(l + historyItem.getLastPlayTime());
+						tvLastPlayTime.setText(getString(R.string.label_play_time) + " " + historyItem.getLastPlayTime());
 					}
 					return v;
 				}

@@ -28,8 +28,6 @@ import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,8 +38,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class VideoShareService {
 	/** settings file */
@@ -86,8 +82,7 @@ public class VideoShareService {
 	public static void applyTlsSettings(HttpURLConnection conn) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
 		if (conn instanceof HttpsURLConnection) {
 			HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
-			SSLSocketFactory factory = prepFactory(httpsConnection);
-			httpsConnection.setSSLSocketFactory(factory);
+			httpsConnection.setSSLSocketFactory(prepFactory(httpsConnection));
 			httpsConnection.setHostnameVerifier(DELEGATING_HOSTNAME_VERIFIER);
 		}
 	}
